@@ -1,0 +1,6 @@
+package com.cydevan.rcs;
+
+public final class R {
+    private R() {
+    }
+}
