@@ -1,0 +1,8 @@
+package com.cydevan.beacon;
+
+// Hears the pause and resume of the game's activity
+public interface IActivityListener
+{
+    void onPause();
+    void onResume();
+}
