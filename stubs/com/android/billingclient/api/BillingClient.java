@@ -10,7 +10,6 @@ import android.os.Handler;
 import android.os.Looper;
 
 import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
