@@ -128,8 +128,8 @@ public class GooglePlayBillingProvider implements IActivityListener, PurchasesUp
             m_skuDetails = new HashMap<String, SkuDetails>();
 
             // First get details for in-app products
-            querySkuDetails(BillingClient.SkuType.INAPP, inAppProducts, (result1, skusInApp) -> {
-                if (result1.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+            querySkuDetails(BillingClient.SkuType.INAPP, inAppProducts, (inAppResult, skusInApp) -> {
+                if (inAppResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                     skusInApp != null)
                 {
                     for (SkuDetails sku : skusInApp) {
@@ -150,8 +150,8 @@ public class GooglePlayBillingProvider implements IActivityListener, PurchasesUp
                     m_hasSubs = true;
 
                     // Then for subs products
-                    querySkuDetails(BillingClient.SkuType.SUBS, subsProducts, (result2, skusSubs) -> {
-                        if (result2.getResponseCode() == BillingClient.BillingResponseCode.OK &&
+                    querySkuDetails(BillingClient.SkuType.SUBS, subsProducts, (subsResult, skusSubs) -> {
+                        if (subsResult.getResponseCode() == BillingClient.BillingResponseCode.OK &&
                             skusSubs != null)
                         {
                             DEBUG(TAG, "Got details for " + skusSubs.size() + " subs entries");
