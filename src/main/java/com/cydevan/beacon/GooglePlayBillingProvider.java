@@ -1,6 +1,5 @@
 package com.cydevan.beacon;
 
-import android.app.Activity;
 import android.os.Handler;
 import android.util.Log;
 
@@ -214,10 +213,8 @@ public class GooglePlayBillingProvider implements IActivityListener, PurchasesUp
                 }
             }
 
-            BillingFlowParams flow = builder.build();
-            Activity a = UnityPlayer.currentActivity;
-            if (m_client.launchBillingFlow(a, flow).getResponseCode() ==
-                BillingClient.BillingResponseCode.OK)
+            if (m_client.launchBillingFlow(UnityPlayer.currentActivity, builder.build())
+                        .getResponseCode() == BillingClient.BillingResponseCode.OK)
             {
                 DEBUG(TAG, "launchBillingFlow succeeded");
                 // Queued only when the flow actually launched; onPurchasesUpdated and the onResume
