@@ -5,14 +5,12 @@ public final class BillingFlowParams
 {
     final SkuDetails skuDetails;
     final String accountId;
-    final String oldSku;
     final String oldPurchaseToken;
 
     private BillingFlowParams(Builder b)
     {
         skuDetails = b.m_skuDetails;
         accountId = b.m_accountId;
-        oldSku = b.m_oldSku;
         oldPurchaseToken = b.m_oldPurchaseToken;
     }
 
@@ -25,7 +23,6 @@ public final class BillingFlowParams
     {
         private SkuDetails m_skuDetails;
         private String m_accountId;
-        private String m_oldSku;
         private String m_oldPurchaseToken;
 
         public Builder setSkuDetails(SkuDetails skuDetails)
@@ -40,10 +37,9 @@ public final class BillingFlowParams
             return this;
         }
 
-        // The subscription that the new one replaces
+        // The subscription that the new one replaces; the store needs only its token
         public Builder setOldSku(String oldSku, String oldPurchaseToken)
         {
-            m_oldSku = oldSku;
             m_oldPurchaseToken = oldPurchaseToken;
             return this;
         }
